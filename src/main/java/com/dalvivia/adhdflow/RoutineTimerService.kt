@@ -116,7 +116,7 @@ class RoutineTimerService : Service() {
         const val ACTION_START = "com.example.adhdflow.ACTION_ROUTINE_START"
         const val ACTION_UPDATE = "com.example.adhdflow.ACTION_ROUTINE_UPDATE"
         const val ACTION_STOP = "com.example.adhdflow.ACTION_ROUTINE_STOP"
-        const val ACTION_TIMER_STATE_CHANGED = "com.example.adhdflow.ACTION_TIMER_STATE_CHANGED"
+        const val ACTION_TIMER_STATE_CHANGED = "com.dalvivia.adhdflow.ACTION_TIMER_STATE_CHANGED"
         const val ACTION_USER_PAUSE = "com.example.adhdflow.ACTION_USER_PAUSE"
         const val ACTION_USER_RESUME = "com.example.adhdflow.ACTION_USER_RESUME"
         const val ACTION_USER_ADD_MIN = "com.example.adhdflow.ACTION_USER_ADD_MIN"
