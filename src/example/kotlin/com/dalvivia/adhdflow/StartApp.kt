@@ -63,30 +63,33 @@ class StartApp {
     }
 }
 
-/** A reply shown as Dart sees it: success with its value, error with its code, or notImplemented. */
 fun show(value: Any?): String = if (value is ByteArray) value.contentToString() else value.toString()
+
+/** A reply as Dart sees it, which may come later: success with its value, error with its code, or notImplemented. */
+class Reply : MethodChannel.Result {
+    var kind = "no reply yet"
+        private set
+    var value: Any? = null
+        private set
+
+    override fun success(result: Any?) { kind = "success"; value = result }
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { kind = "error"; value = errorCode }
+    override fun notImplemented() { kind = "notImplemented" }
+    override fun toString() = when (kind) {
+        "success" -> "success: " + show(value)
+        "error" -> "error $value"
+        else -> kind
+    }
+}
 
 /** What Android does and Robolectric only records, shared by the start and the tests. */
 object Host {
     private val services = LinkedHashMap<Class<*>, ServiceController<out Service>>()
     private var startId = 0
 
-    /** Sends one Dart call on a channel of MainActivity's and returns the reply as text. */
-    fun call(activity: MainActivity, channel: String, method: String, args: Any? = null): String {
-        var reply = "no reply"
-        activity.flutterEngine!!.dartExecutor.binaryMessenger.sendToNative(
-            channel,
-            MethodCall(method, args),
-            object : MethodChannel.Result {
-                override fun success(result: Any?) { reply = "success: " + show(result) }
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                    reply = "error $errorCode: $errorMessage"
-                }
-                override fun notImplemented() { reply = "notImplemented" }
-            }
-        )
-        return reply
-    }
+    /** Sends one Dart call on a channel of MainActivity's and returns its reply. */
+    fun call(activity: MainActivity, channel: String, method: String, args: Any? = null): Reply =
+        Reply().also { activity.flutterEngine!!.dartExecutor.binaryMessenger.sendToNative(channel, MethodCall(method, args), it) }
 
     /** Idles the main looper and runs every started service until nothing more is started. */
     fun settle() {
