@@ -96,12 +96,13 @@ object Host {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
+            // A service that stopped itself is destroyed; a later start creates a new one.
+            services.values.removeIf { service -> shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() } }
             val intent: Intent = app.nextStartedService ?: break
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Service>
             val controller = services.getOrPut(type) { Robolectric.buildService(type, intent).create() }
             controller.withIntent(intent).startCommand(0, ++startId)
-            if (shadowOf(controller.get()).isStoppedBySelf) services.remove(type)?.destroy()
         }
     }
 
