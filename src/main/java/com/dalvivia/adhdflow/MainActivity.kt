@@ -822,6 +822,11 @@ class MainActivity : FlutterActivity(), TextToSpeech.OnInitListener {
             call, result ->
             when (call.method) {
                 "exportFileSAF" -> {
+                    // While a picker is still open its reply stays pending, and this call is refused.
+                    if (safResultCallback != null) {
+                        result.error("SAF_BUSY", "An export or import is already pending", null)
+                        return@setMethodCallHandler
+                    }
                     // The Dart reply is kept instead of answered now; onActivityResult completes
                     // it once the user picks a destination or cancels.
                     safResultCallback = result
@@ -847,7 +852,11 @@ class MainActivity : FlutterActivity(), TextToSpeech.OnInitListener {
                 }
                 "importFileSAF" -> {
                     // Import reuses the same callback field, so only one export or import can be
-                    // pending at a time.
+                    // pending at a time; a call while one is pending is refused.
+                    if (safResultCallback != null) {
+                        result.error("SAF_BUSY", "An export or import is already pending", null)
+                        return@setMethodCallHandler
+                    }
                     safResultCallback = result
                     try {
                         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {

@@ -227,6 +227,7 @@ class MainActivityTest {
         val create = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.action)
         assertEquals("b.tanflows", create.getStringExtra(Intent.EXTRA_TITLE))
+        assertEquals("SAF_BUSY", activity.dart("backup_saf", "importFileSAF").value)
         val target = Uri.parse("content://docs/b")
         val written = ByteArrayOutputStream()
         shadowOf(activity.contentResolver).registerOutputStream(target, written)
