@@ -820,13 +820,14 @@ class MainActivity : FlutterActivity(), TextToSpeech.OnInitListener {
         // Backup Save-As (SAF) Channel for direct storage exports & open
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, BACKUP_SAF_CHANNEL).setMethodCallHandler {
             call, result ->
+            // While a picker is still open its reply stays pending, and another export or import
+            // is refused.
+            if (call.method in listOf("exportFileSAF", "importFileSAF") && safResultCallback != null) {
+                result.error("SAF_BUSY", "An export or import is already pending", null)
+                return@setMethodCallHandler
+            }
             when (call.method) {
                 "exportFileSAF" -> {
-                    // While a picker is still open its reply stays pending, and this call is refused.
-                    if (safResultCallback != null) {
-                        result.error("SAF_BUSY", "An export or import is already pending", null)
-                        return@setMethodCallHandler
-                    }
                     // The Dart reply is kept instead of answered now; onActivityResult completes
                     // it once the user picks a destination or cancels.
                     safResultCallback = result
@@ -852,11 +853,7 @@ class MainActivity : FlutterActivity(), TextToSpeech.OnInitListener {
                 }
                 "importFileSAF" -> {
                     // Import reuses the same callback field, so only one export or import can be
-                    // pending at a time; a call while one is pending is refused.
-                    if (safResultCallback != null) {
-                        result.error("SAF_BUSY", "An export or import is already pending", null)
-                        return@setMethodCallHandler
-                    }
+                    // pending at a time.
                     safResultCallback = result
                     try {
                         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
