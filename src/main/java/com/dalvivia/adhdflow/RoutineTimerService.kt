@@ -11,11 +11,13 @@
 package com.dalvivia.adhdflow
 
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
@@ -26,10 +28,6 @@ import org.json.JSONArray
 import java.util.ArrayList
 import java.util.Locale
 import kotlin.math.max
-import unnamed.ChannelFactory
-import unnamed.Formatting
-import unnamed.ForegroundCompat
-import unnamed.ForegroundStarter
 
 /**
  * Holds one active session at a time. All state lives in instance fields changed by onStartCommand
@@ -214,11 +212,10 @@ class RoutineTimerService : Service() {
                 if (marathonSessionTemplate != null) putExtra("marathonSessionTemplate", marathonSessionTemplate)
             }
             try {
-                // On API 26 and later the start goes through
-                // ForegroundStarter.startForegroundService, and onStartCommand then calls
-                // startForeground for both START and UPDATE.
+                // On API 26 and later the start goes through startForegroundService, and
+                // onStartCommand then calls startForeground for both START and UPDATE.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ForegroundStarter.startForegroundService(context, intent)
+                    context.startForegroundService(intent)
                 } else {
                     context.startService(intent)
                 }
@@ -575,11 +572,11 @@ class RoutineTimerService : Service() {
                 val notification = buildNotification(lang)
 
                 // Runs for UPDATE as well as START, and posting again under the same notification
-                // ID replaces the notification in place. On API 29 and later the call goes through
-                // ForegroundCompat.startForeground.
+                // ID replaces the notification in place. On API 29 and later the call also gives
+                // the foreground service type.
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        ForegroundCompat.startForeground(this, notification)
+                        startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
                     } else {
                         startForeground(NOTIFICATION_ID, notification)
                     }
@@ -681,8 +678,8 @@ class RoutineTimerService : Service() {
         val shownSeconds = if (isOt) liveOt else liveRem
         // For example, 125 seconds is split into minutes 2 and seconds 5 before formatting. While
         // paused, overtime gets a leading plus sign.
-        val timeText = Formatting.twoDigits((shownSeconds / 60).toString()) + ":" +
-            Formatting.twoDigits((shownSeconds % 60).toString())
+        val timeText = (shownSeconds / 60).toString().padStart(2, '0') + ":" +
+            (shownSeconds % 60).toString().padStart(2, '0')
         val statusText = if (curIsPaused) {
             NativeL10n.timerPausedStatus(lang, if (isOt) "+$timeText" else timeText)
         } else if (isOt) {
@@ -1120,10 +1117,11 @@ class RoutineTimerService : Service() {
             val lang = NativeL10n.resolveLang(this)
             val channelName = NativeL10n.timerChannelName(lang)
             val channelDesc = NativeL10n.timerChannelDesc(lang)
-            ForegroundStarter.prepare()
-            val channel = ChannelFactory.create(channelName)
+            val channel = NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW)
             channel.description = channelDesc
-            ChannelFactory.configure(channel)
+            channel.setSound(null, null)
+            channel.enableVibration(false)
+            channel.setShowBadge(false)
             val manager = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
             manager?.createNotificationChannel(channel)
         }
