@@ -113,9 +113,9 @@ class AlarmReceiver : BroadcastReceiver() {
             // Copies only the local calendar date into a cleared UTC calendar, so both values sit
             // at UTC midnight and their difference is an exact multiple of a day, unaffected by
             // daylight-saving shifts in the local zone.
-            val a = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"))
-            a.clear()
-            a.set(
+            val date = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"))
+            date.clear()
+            date.set(
                 cal.get(java.util.Calendar.YEAR),
                 cal.get(java.util.Calendar.MONTH),
                 cal.get(java.util.Calendar.DAY_OF_MONTH),
@@ -125,7 +125,7 @@ class AlarmReceiver : BroadcastReceiver() {
             epoch.set(2026, 0, 1)
             // Integer division counts whole days; the result is negative for dates before the
             // epoch.
-            val days = ((a.timeInMillis - epoch.timeInMillis) / 86_400_000L).toInt()
+            val days = ((date.timeInMillis - epoch.timeInMillis) / 86_400_000L).toInt()
             // Wraps negatives into 0..4: days = -3 gives -3 % 5 = -3, plus 5 = 2, mod 5 = 2; days
             // = 7 also gives 2, and consecutive days step 0, 1, 2, 3, 4, 0.
             return (((days % 5) + 5) % 5)

@@ -516,7 +516,7 @@ class RoutineTimerService : Service() {
                 val mFocusTit = intent.getStringExtra("marathonFocusTitle") ?: marathonFocusTitle
                 val mBreakTit = intent.getStringExtra("marathonBreakTitle") ?: marathonBreakTitle
                 val mCoolTit = intent.getStringExtra("marathonCoolDownTitle") ?: marathonCoolDownTitle
-                val mTemplatee = intent.getStringExtra("marathonSessionTemplate") ?: marathonSessionTemplate
+                val mTemplate = intent.getStringExtra("marathonSessionTemplate") ?: marathonSessionTemplate
 
                 val parsedStepsJson = intent.getStringExtra("stepsJson")
                 // An absent or empty stepsJson keeps the previously parsed step list, so updates
@@ -547,7 +547,7 @@ class RoutineTimerService : Service() {
                 marathonFocusTitle = mFocusTit
                 marathonBreakTitle = mBreakTit
                 marathonCoolDownTitle = mCoolTit
-                marathonSessionTemplate = mTemplatee
+                marathonSessionTemplate = mTemplate
 
                 // Anchors must be recomputed after the paused and overtime fields are set, because
                 // recomputeWallClockAnchors reads them.

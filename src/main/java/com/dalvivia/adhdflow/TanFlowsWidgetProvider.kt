@@ -295,7 +295,7 @@ class TanFlowsWidgetProvider : AppWidgetProvider() {
                         val taskIds = listOf(R.id.widget_task_1, R.id.widget_task_2, R.id.widget_task_3, R.id.widget_task_4, R.id.widget_task_5)
 
                         for (i in taskIds.indices) {
-                            val tviewId = taskIds[i]
+                            val textViewId = taskIds[i]
                             if (i < tasksList.size) {
                                 val task = tasksList[i]
                                 // Completion is checked first, so a completed PRIORITY task shows
@@ -306,10 +306,10 @@ class TanFlowsWidgetProvider : AppWidgetProvider() {
                                     task.tier == "URGENT" -> "! "
                                     else -> "• "
                                 }
-                                views.setTextViewText(tviewId, "$prefix${task.title}")
-                                views.setViewVisibility(tviewId, View.VISIBLE)
+                                views.setTextViewText(textViewId, "$prefix${task.title}")
+                                views.setViewVisibility(textViewId, View.VISIBLE)
                             } else {
-                                views.setViewVisibility(tviewId, View.GONE)
+                                views.setViewVisibility(textViewId, View.GONE)
                             }
                         }
                     }
