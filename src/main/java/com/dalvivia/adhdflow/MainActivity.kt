@@ -186,17 +186,14 @@ class MainActivity : FlutterActivity(), TextToSpeech.OnInitListener {
             intent.removeExtra("session_type")
             intent.removeExtra("session_id")
             intent.data = null
-            val cleanTarget = target.trim()
-            val uri = "tanflows://" + cleanTarget +
+            return "tanflows://" + target.trim() +
                 "?session_type=" + Uri.encode(sessionType) +
                 "&session_id=" + Uri.encode(sessionId)
-            return uri
         }
 
         // Without a target_route extra, the intent's own data URI is passed through unchanged and
         // then cleared.
-        val data = intent.data
-        val uri = data?.toString()
+        val uri = intent.data?.toString()
         if (!uri.isNullOrBlank()) {
             intent.data = null
             return uri
